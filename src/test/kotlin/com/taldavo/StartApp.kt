@@ -53,7 +53,10 @@ class StartApp {
             screen(scenario, "2-main-list")
 
             compose.onNodeWithText("Карта").performClick()
-            repeat(30) { settle(compose) }
+            // osmdroid asks for tiles when drawn and fetches them on its own threads: draw until
+            // they have come.
+            repeat(100) { if (server.tileRequests.get() < 6) { draw(scenario); settle(compose) } }
+            repeat(5) { draw(scenario); settle(compose) }
             screen(scenario, "3-main-map")
 
             compose.onNodeWithContentDescription("Добавить растение").performClick()
@@ -64,6 +67,16 @@ class StartApp {
         server.shutdown()
     }
 
+    private fun draw(scenario: ActivityScenario<MainActivity>): Bitmap {
+        lateinit var bitmap: Bitmap
+        scenario.onActivity { activity: Activity ->
+            val view = activity.window.decorView
+            bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bitmap))
+        }
+        return bitmap
+    }
+
     private fun settle(compose: ComposeTestRule) {
         Thread.sleep(200)
         shadowOf(Looper.getMainLooper()).idle()
@@ -71,14 +84,9 @@ class StartApp {
     }
 
     private fun screen(scenario: ActivityScenario<MainActivity>, name: String) {
-        scenario.onActivity { activity: Activity ->
-            val view = activity.window.decorView
-            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-            view.draw(Canvas(bitmap))
-            val file = File("target/screens/$name.png").apply { parentFile!!.mkdirs() }
-            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-            println("== $name (${file.path})")
-        }
+        val file = File("target/screens/$name.png").apply { parentFile!!.mkdirs() }
+        file.outputStream().use { draw(scenario).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("== $name (${file.path})")
         val texts = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
             .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
         println(texts.joinToString(" | "))

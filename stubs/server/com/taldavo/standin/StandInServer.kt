@@ -127,8 +127,8 @@ class StandInServer private constructor() {
         addProperty("url", url)
         addProperty("center_lat", 45.045076)
         addProperty("center_lng", 39.035368)
-        addProperty("width_deg", 0.02)
-        addProperty("height_deg", 0.015)
+        addProperty("width_deg", 0.012)
+        addProperty("height_deg", 0.008)
         addProperty("rotation", 0)
         addProperty("opacity", 0.6)
     }

@@ -48,6 +48,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
@@ -184,7 +185,8 @@ fun MainScreen(
             when (activeTab) {
                 MainTab.LIST -> PlantListContent(plants)
                 MainTab.MAP -> {
-                    Box(modifier = Modifier.fillMaxSize()) {
+                    // osmdroid draws whole tiles past its edges; the clip keeps them off the tab row.
+                    Box(modifier = Modifier.fillMaxSize().clipToBounds()) {
                         PlantsMapView(
                             plants = plants,
                             colors = plantTypeColors,

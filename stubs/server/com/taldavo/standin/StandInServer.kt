@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.security.KeyStore
 import java.util.UUID
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import javax.imageio.ImageIO
 import okhttp3.MultipartReader
@@ -34,7 +35,8 @@ class StandInServer private constructor() {
 
     /** username → password */
     val users = mutableMapOf("ranger" to "park2024")
-    private val tokens = mutableSetOf<String>()
+    /** The sessions the server accepts. */
+    val tokens = mutableSetOf<String>()
     val plantTypes = mutableListOf(
         plantType(1, "Берёза повислая"), plantType(2, "Дуб черешчатый"),
         plantType(3, "Клён остролистный"), plantType(4, "Липа мелколистная"),
@@ -48,6 +50,8 @@ class StandInServer private constructor() {
     val overlayImage: ByteArray = png(64, 64) { x, y -> if ((x / 8 + y / 8) % 2 == 0) 0xCCF59E0B.toInt() else 0x66F59E0B }
     /** When set, every API call answers 500. */
     var failing = false
+    /** How long the overlay config takes to come. */
+    var overlayDelayMs = 0L
     val tileRequests = AtomicInteger()
     val overlayImageRequests = AtomicInteger()
 
@@ -79,7 +83,7 @@ class StandInServer private constructor() {
                 tokens += token
                 return json("{}").addHeader("Set-Cookie", "auth_token=$token; Path=/")
             }
-            path == "/api/overlay" -> return json(gson.toJson(overlay))
+            path == "/api/overlay" -> return json(gson.toJson(overlay)).setHeadersDelay(overlayDelayMs, TimeUnit.MILLISECONDS)
             path.startsWith("/overlay/") && path == overlay?.get("url")?.asString -> {
                 overlayImageRequests.incrementAndGet()
                 return MockResponse().setHeader("Content-Type", "image/png").setBody(Buffer().write(overlayImage))

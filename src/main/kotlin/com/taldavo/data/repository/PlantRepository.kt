@@ -147,10 +147,13 @@ class PlantRepository @Inject constructor(
 
     suspend fun syncAll() {
         val unsynced = pendingPlantDao.getUnsynced()
+        var failure: Exception? = null
         for (plant in unsynced) {
-            // One failure must not stop the rest. syncPlant has already marked that plant failed.
-            try { syncPlant(plant) } catch (_: Exception) { /* continue */ }
+            // One failure must not stop the rest. syncPlant has already marked that plant failed;
+            // the last failure is rethrown once all were tried, so callers can show it.
+            try { syncPlant(plant) } catch (e: Exception) { failure = e }
         }
+        failure?.let { throw it }
     }
 
     suspend fun deleteSynced() {

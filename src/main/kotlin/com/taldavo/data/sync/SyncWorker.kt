@@ -13,8 +13,7 @@ import dagger.assisted.Assisted
 import dagger.assisted.AssistedInject
 
 /**
- * Sends the plants still waiting to the server. syncAll marks each failure on its plant, so the
- * run itself always succeeds.
+ * Sends the plants still waiting to the server; when one fails, the work is retried later.
  */
 @HiltWorker
 class SyncWorker @AssistedInject constructor(
@@ -23,10 +22,13 @@ class SyncWorker @AssistedInject constructor(
     private val plantRepository: PlantRepository
 ) : CoroutineWorker(context, params) {
 
-    override suspend fun doWork(): Result {
-        plantRepository.syncAll()
-        return Result.success()
-    }
+    override suspend fun doWork(): Result =
+        try {
+            plantRepository.syncAll()
+            Result.success()
+        } catch (_: Exception) {
+            Result.retry()
+        }
 
     companion object {
         fun buildRequest(): OneTimeWorkRequest =

@@ -1,0 +1,82 @@
+package com.taldavo
+
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.TestListenableWorkerBuilder
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.taldavo.data.db.entities.PendingPlant
+import com.taldavo.data.repository.PlantRepository
+import com.taldavo.data.sync.SyncWorker
+import com.taldavo.standin.StandInServer
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * Each test: the server stand-in started and WorkManager set on the app's own HiltWorkerFactory
+ * before anything runs; the app itself (its Application, Hilt graph, activity) is the real one.
+ */
+@OptIn(ExperimentalTestApi::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@RunWith(AndroidJUnit4::class)
+abstract class AppHarness {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    lateinit var server: StandInServer
+    val app: TaldavoApp get() = ApplicationProvider.getApplicationContext()
+
+    @Before
+    fun startStandIn() {
+        server = StandInServer.start()
+        val configuration = Configuration.Builder().setWorkerFactory(app.workerFactory).setExecutor(SynchronousExecutor()).build()
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, configuration)
+    }
+
+    @After
+    fun stopStandIn() = server.shutdown()
+
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+
+    fun waitFor(text: String, substring: Boolean = false) =
+        compose.waitUntilAtLeastOneExists(hasText(text, substring), 20_000)
+
+    /** Signs in through the login screen as the stand-in's user. */
+    fun signIn(password: String = server.users.values.first()): ActivityScenario<MainActivity> {
+        val scenario = launch()
+        waitFor("Вход")
+        compose.onAllNodesWithText("Логин")[0].performTextInput(server.users.keys.first())
+        compose.onAllNodesWithText("Пароль")[0].performTextInput(password)
+        compose.onNodeWithText("Войти").performClick()
+        return scenario
+    }
+
+    /** The app's PlantRepository singleton, as Hilt hands it to SyncWorker. */
+    fun plantRepository(): PlantRepository =
+        TestListenableWorkerBuilder<SyncWorker>(app).setWorkerFactory(app.workerFactory).build().field("plantRepository")
+
+    fun plant(typeId: Int, typeName: String, createdAt: Long = System.currentTimeMillis(), photo: String? = null) =
+        PendingPlant(
+            plantTypeId = typeId, plantTypeName = typeName, lat = 45.0451, lng = 39.0354, plantedAt = "2020-01-01",
+            nursery = "Зелёный сад", localPhotoPath = photo, photoUrl = null, createdAt = createdAt,
+        )
+}
+
+@Suppress("UNCHECKED_CAST")
+fun <T> Any.field(name: String): T = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
+
+fun View.descendants(): List<View> =
+    listOf(this) + ((this as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { group.getChildAt(it).descendants() } } ?: emptyList())

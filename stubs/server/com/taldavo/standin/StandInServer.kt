@@ -9,11 +9,15 @@ import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
 import java.security.KeyStore
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import javax.imageio.ImageIO
+import javax.net.ServerSocketFactory
 import okhttp3.MultipartReader
 import okhttp3.Protocol
 import okhttp3.mockwebserver.Dispatcher
@@ -66,8 +70,8 @@ class StandInServer private constructor() {
         val (z, x, y) = Regex("/(\\d+)/(\\d+)/(\\d+)\\.png").matchEntire(path)?.destructured ?: return MockResponse().setResponseCode(404)
         tileRequests.incrementAndGet()
         // A checkerboard of two greens, so each tile shows where it is drawn.
-        val shade = if ((x.toInt() + y.toInt() + z.toInt()) % 2 == 0) 0xFFD9F2D0.toInt() else 0xFFB8E0A8.toInt()
-        return MockResponse().setHeader("Content-Type", "image/png").setBody(Buffer().write(png(256, 256) { _, _ -> shade }))
+        val image = tileImages[(x.toInt() + y.toInt() + z.toInt()) % 2]
+        return MockResponse().setHeader("Content-Type", "image/png").setBody(Buffer().write(image))
     }
 
     private fun api(request: RecordedRequest, path: String): MockResponse {
@@ -140,6 +144,8 @@ class StandInServer private constructor() {
     fun shutdown() = server.shutdown()
 
     companion object {
+        private val tileImages = listOf(0xFFD9F2D0.toInt(), 0xFFB8E0A8.toInt()).map { shade -> png(256, 256) { _, _ -> shade } }
+
         private val stateDir = File("target/stand-in").apply { mkdirs() }
 
         // One certificate for the JVM's life: the default SSLContext reads the trust store once.
@@ -166,6 +172,15 @@ class StandInServer private constructor() {
             System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
             val standIn = StandInServer()
             standIn.server.protocols = listOf(Protocol.HTTP_1_1)
+            // Replies go out in several writes; without TCP_NODELAY each waits for a delayed ACK.
+            standIn.server.serverSocketFactory = object : ServerSocketFactory() {
+                override fun createServerSocket() = object : ServerSocket() {
+                    override fun accept(): Socket = super.accept().apply { tcpNoDelay = true }
+                }
+                override fun createServerSocket(port: Int) = throw UnsupportedOperationException()
+                override fun createServerSocket(port: Int, backlog: Int) = throw UnsupportedOperationException()
+                override fun createServerSocket(port: Int, backlog: Int, address: InetAddress) = throw UnsupportedOperationException()
+            }
             standIn.server.useHttps(HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), true)
             standIn.server.dispatcher = object : Dispatcher() {
                 override fun dispatch(request: RecordedRequest) = synchronized(standIn) { standIn.dispatch(request) }

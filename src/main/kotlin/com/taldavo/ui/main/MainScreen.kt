@@ -68,7 +68,7 @@ import com.taldavo.map.TilePrefetcher
 import com.taldavo.ui.components.ColorPickerDialog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.osmdroid.config.Configuration
 import org.osmdroid.tileprovider.tilesource.TileSourceFactory
 import org.osmdroid.util.GeoPoint
@@ -254,7 +254,7 @@ private fun TopBarActions(
 
     // Counted when the bar appears and again whenever a download starts or ends.
     LaunchedEffect(prefetch == null) {
-        scope.launch(Dispatchers.IO) { cachedTiles = TilePrefetcher.cachedTileCount(context) }
+        cachedTiles = withContext(Dispatchers.IO) { TilePrefetcher.cachedTileCount(context) }
     }
 
     val countStyle = TextStyle(color = TextSecondary, fontSize = 13.sp)

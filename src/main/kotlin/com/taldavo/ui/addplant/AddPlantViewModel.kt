@@ -11,6 +11,7 @@ import com.taldavo.ui.main.OverlayState
 import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -236,8 +237,9 @@ class AddPlantViewModel @Inject constructor(
                 // below throws, the catch sets error while saved stays true.
                 _uiState.value = _uiState.value.copy(isSaving = false, saved = true)
 
-                // Try an immediate sync; failures are ignored here
-                viewModelScope.launch {
+                // Try an immediate sync; failures are ignored here. It runs outside viewModelScope,
+                // which ends when the screen closes right after saving.
+                CoroutineScope(Dispatchers.IO).launch {
                     try {
                         plantRepository.syncAll()
                     } catch (_: Exception) {

@@ -116,9 +116,11 @@ class AddPlantTest : AppHarness() {
         waitFor("Дважды нажмите чтобы выбрать место")
         val map = ShadowDialog.getLatestDialog().window!!.decorView.descendants().filterIsInstance<MapView>().single()
         val time = SystemClock.uptimeMillis()
+        // Handed to the map's overlays as the map hands them touches; the map's own zoom on a
+        // double tap would keep the test from ever idling.
         for ((action, at) in listOf(MotionEvent.ACTION_DOWN to 0, MotionEvent.ACTION_UP to 30, MotionEvent.ACTION_DOWN to 100, MotionEvent.ACTION_UP to 130)) {
             val down = if (at < 100) time else time + 100
-            map.dispatchTouchEvent(MotionEvent.obtain(down, time + at, action, map.width / 2f, map.height / 2f, 0))
+            map.overlayManager.onTouchEvent(MotionEvent.obtain(down, time + at, action, map.width / 2f, map.height / 2f, 0), map)
         }
         idle(500)
         waitFor("Выбрано на карте")

@@ -16,7 +16,6 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import com.taldavo.map.TilePrefetcher
 import java.io.File
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -90,13 +89,12 @@ class MainScreenTest : AppHarness() {
 
     private fun absent(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
 
+    // Handed to the marker as osmdroid hands it a confirmed tap; the map's own touch handling
+    // (zoom buttons fading in and out) would keep the test from ever idling.
     private fun tap(map: MapView, marker: Marker) {
         val point = map.projection.toPixels(marker.position, null)
         val time = SystemClock.uptimeMillis()
-        for ((action, at) in listOf(MotionEvent.ACTION_DOWN to time, MotionEvent.ACTION_UP to time + 50)) {
-            map.dispatchTouchEvent(MotionEvent.obtain(time, at, action, point.x.toFloat(), point.y.toFloat(), 0))
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertTrue(marker.onSingleTapConfirmed(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, point.x.toFloat(), point.y.toFloat(), 0), map))
     }
 
     @Test

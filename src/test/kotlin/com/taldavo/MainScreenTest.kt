@@ -1,6 +1,5 @@
 package com.taldavo
 
-import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
@@ -53,12 +52,9 @@ class MainScreenTest : AppHarness() {
     }
 
     private fun mapView(scenario: ActivityScenario<MainActivity>): MapView? {
+        draw(scenario)
         var map: MapView? = null
-        scenario.onActivity { activity ->
-            val decor = activity.window.decorView
-            decor.draw(android.graphics.Canvas(Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)))
-            map = decor.descendants().filterIsInstance<MapView>().singleOrNull()
-        }
+        scenario.onActivity { map = it.window.decorView.descendants().filterIsInstance<MapView>().singleOrNull() }
         return map
     }
 
@@ -168,12 +164,7 @@ class MainScreenTest : AppHarness() {
             shadowOf(Looper.getMainLooper()).idle()
             val map = mapView(scenario) ?: return@waitUntil false
             val corner = IntArray(2).also { map.getLocationInWindow(it) }
-            lateinit var screen: Bitmap
-            scenario.onActivity { activity ->
-                val decor = activity.window.decorView
-                screen = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888).also { decor.draw(android.graphics.Canvas(it)) }
-            }
-            screen.getPixel(corner[0] + 5, corner[1] + 5) in tileShades
+            draw(scenario).getPixel(corner[0] + 5, corner[1] + 5) in tileShades
         }
     }
 

@@ -1,8 +1,6 @@
 package com.taldavo
 
-import android.app.Activity
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -65,16 +63,6 @@ class StartApp {
             screen(scenario, "4-add-plant")
         }
         server.shutdown()
-    }
-
-    private fun draw(scenario: ActivityScenario<MainActivity>): Bitmap {
-        lateinit var bitmap: Bitmap
-        scenario.onActivity { activity: Activity ->
-            val view = activity.window.decorView
-            bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-            view.draw(Canvas(bitmap))
-        }
-        return bitmap
     }
 
     private fun settle(compose: ComposeTestRule) {

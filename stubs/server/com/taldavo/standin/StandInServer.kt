@@ -5,7 +5,6 @@ package com.taldavo.standin
 
 import com.google.gson.Gson
 import com.google.gson.JsonObject
-import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File

@@ -2,6 +2,8 @@ package com.taldavo
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -22,6 +24,7 @@ import com.taldavo.data.db.entities.PendingPlant
 import com.taldavo.data.repository.PlantRepository
 import com.taldavo.data.sync.SyncWorker
 import com.taldavo.standin.StandInServer
+import java.util.concurrent.Executor
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -44,7 +47,11 @@ abstract class AppHarness {
     @Before
     fun startStandIn() {
         server = StandInServer.start()
-        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setWorkerFactory(app.workerFactory).build())
+        // WorkManager's own tasks run on the main thread, as on a device its flows reach Compose there:
+        // the test's recomposer would otherwise recompose on whichever thread a worker reports from.
+        val mainThread = Executor { if (Looper.myLooper() == Looper.getMainLooper()) it.run() else Handler(Looper.getMainLooper()).post(it) }
+        val configuration = Configuration.Builder().setWorkerFactory(app.workerFactory).setTaskExecutor(mainThread).build()
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, configuration)
         // FileProvider keeps its roots statically: the last test's app had another cache dir.
         FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null).let { (it as MutableMap<*, *>).clear() }
     }

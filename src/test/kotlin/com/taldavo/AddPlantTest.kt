@@ -208,7 +208,7 @@ class AddPlantTest : AppHarness() {
         compose.onNodeWithText("Дуб черешчатый").assertExists()
         val sent = server.plants.single()
         assertEquals(listOf("Мой сад", "2020-01-01", server.photos.keys.single()), listOf("nursery", "planted_at", "photo_url").map { sent[it].asString })
-        assertTrue(WorkManager.getInstance(app).getWorkInfosByTag(SyncWorker::class.java.name).get().isNotEmpty())
+        assertTrue(answer(WorkManager.getInstance(app).getWorkInfosByTag(SyncWorker::class.java.name)).isNotEmpty())
     }
 
     @Test

@@ -25,10 +25,12 @@ import com.taldavo.data.repository.PlantRepository
 import com.taldavo.data.sync.SyncWorker
 import com.taldavo.standin.StandInServer
 import java.util.concurrent.Executor
+import java.util.concurrent.Future
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -63,6 +65,9 @@ abstract class AppHarness {
 
     fun waitFor(text: String, substring: Boolean = false) =
         compose.waitUntilAtLeastOneExists(hasText(text, substring), 20_000)
+
+    /** A WorkManager answer, awaited with the main thread left free to run WorkManager's own tasks. */
+    fun <T> answer(future: Future<T>): T = future.also { compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); it.isDone } }.get()
 
     /** Signs in through the login screen as the stand-in's user. */
     fun signIn(password: String = server.users.values.first()): ActivityScenario<MainActivity> {

@@ -30,9 +30,9 @@ class DataTest : AppHarness() {
         runBlocking { repository.savePlantLocally(plant(1, "Берёза повислая")) }
         val request = SyncWorker.buildRequest()
         val workManager = WorkManager.getInstance(app)
-        workManager.enqueue(request).result.get()
+        answer(workManager.enqueue(request).result)
         WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(request.id)
-        compose.waitUntil(10_000) { workManager.getWorkInfoById(request.id).get()!!.state == WorkInfo.State.SUCCEEDED }
+        compose.waitUntil(10_000) { answer(workManager.getWorkInfoById(request.id))!!.state == WorkInfo.State.SUCCEEDED }
         assertEquals(1, server.plants.size)
         assertTrue(saved().single().synced)
     }

@@ -32,6 +32,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.osmdroid.views.MapView
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
 
 /** Job 9: the add-plant form, from the main screen's "+" button. */
@@ -70,16 +71,19 @@ class AddPlantTest : AppHarness() {
         idle(300)
     }
 
-    private fun shoot(scenario: ActivityScenario<MainActivity>, button: String, result: Int) {
+    /** The camera app's part; with [recreated] the activity is recreated while the camera is open. */
+    private fun shoot(scenario: ActivityScenario<MainActivity>, button: String, result: Int, recreated: Boolean = false) {
         compose.onNodeWithText(button).performScrollTo().performClick()
+        lateinit var started: ShadowActivity.IntentForResult
+        scenario.onActivity { started = shadowOf(it).nextStartedActivityForResult }
+        if (recreated) scenario.recreate()
         scenario.onActivity { activity ->
-            val started = shadowOf(activity).nextStartedActivityForResult
             val uri = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
             assertEquals("com.taldavo.fileprovider", uri.authority)
             if (result == Activity.RESULT_OK) activity.contentResolver.openOutputStream(uri)!!.use {
                 Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
             }
-            shadowOf(activity).receiveResult(started.intent, result, Intent())
+            activity.activityResultRegistry.dispatchResult(started.requestCode, result, Intent())
         }
     }
 
@@ -148,6 +152,16 @@ class AddPlantTest : AppHarness() {
     }
 
     @Test
+    fun aCancelledTypeSearchStartsAfreshWhenTheDialogReopens() {
+        form()
+        typeSearch("Д")
+        compose.onNodeWithText("Отмена").performClick()
+        compose.onNodeWithText("Выберите вид...").performClick()
+        waitFor("Введите первые буквы названия...")
+        assertTrue(absent("Тип не найден"))
+    }
+
+    @Test
     fun aBlankQueryClearsTheTypeSuggestions() {
         val scenario = form()
         lateinit var viewModel: AddPlantViewModel
@@ -189,6 +203,19 @@ class AddPlantTest : AppHarness() {
         waitFor("Фото добавлено")
         compose.onNodeWithText("Удалить").performClick()
         waitFor("Сделать фото")
+    }
+
+    @Test
+    fun aPhotoTakenWhileTheActivityIsRecreatedIsTheOneSent() {
+        val scenario = form()
+        gpsFix()
+        shoot(scenario, "Сделать фото", Activity.RESULT_OK, recreated = true)
+        waitFor("Фото добавлено")
+        typeSearch("Д")
+        compose.onNodeWithText("Дуб черешчатый").performClick()
+        compose.onNodeWithText("Сохранить").performScrollTo().performClick()
+        waitFor("Отправлено")
+        assertEquals(server.photos.keys.single(), server.plants.single()["photo_url"].asString)
     }
 
     @Test

@@ -12,6 +12,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -129,6 +130,19 @@ class DataTest : AppHarness() {
             image.delete()
             repository.loadOverlay()
             assertEquals(3, server.overlayImageRequests.get())
+        }
+    }
+
+    @Test
+    fun aFailedDownloadOfANewOverlayImageKeepsTheCachedPairAndIsTriedAgain() {
+        runBlocking {
+            repository.loadOverlay()
+            server.overlay = server.overlayConfig("/overlay/park-2.png")
+            server.failingPaths = Regex("/overlay/park-2.png")
+            assertNotNull(repository.loadOverlay())
+            server.failingPaths = null
+            repository.loadOverlay()
+            assertEquals(2, server.overlayImageRequests.get())
         }
     }
 

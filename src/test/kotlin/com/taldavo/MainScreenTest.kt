@@ -169,6 +169,13 @@ class MainScreenTest : AppHarness() {
     }
 
     @Test
+    fun anErrorAnswerOfTheTileServerIsNotStoredAsATile() {
+        server.failingPaths = Regex("/\\d+/\\d+/\\d+\\.png")
+        runBlocking { TilePrefetcher.prefetch(app) }
+        assertEquals(0, TilePrefetcher.cachedTileCount(app))
+    }
+
+    @Test
     fun prefetchCountsEveryTileOnceAndSkipsTheCachedUnexpiredOnes() {
         val progress = mutableListOf<Pair<Int, Int>>()
         runBlocking { TilePrefetcher.prefetch(app) { done, total -> progress += done to total } }

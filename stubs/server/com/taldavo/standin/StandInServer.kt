@@ -53,6 +53,8 @@ class StandInServer private constructor() {
     val overlayImage: ByteArray = png(64, 64) { x, y -> if ((x / 8 + y / 8) % 2 == 0) 0xCCF59E0B.toInt() else 0x66F59E0B }
     /** When set, every API call answers 500. */
     var failing = false
+    /** When set, the paths of either host that it matches answer 503 with an error body. */
+    var failingPaths: Regex? = null
     /** How long the overlay config takes to come. */
     var overlayDelayMs = 0L
     val tileRequests = AtomicInteger()
@@ -62,6 +64,7 @@ class StandInServer private constructor() {
         if (request.method == "CONNECT") return MockResponse()
         val host = request.getHeader("Host").orEmpty().substringBefore(':')
         val path = request.requestUrl!!.encodedPath
+        if (failingPaths?.matches(path) == true) return MockResponse().setResponseCode(503).setBody("stand-in failure")
         return if (host == "tile.openstreetmap.org") tile(path) else api(request, path)
     }
 

@@ -114,11 +114,11 @@ object TilePrefetcher {
                             val response = httpClient.newCall(
                                 Request.Builder().url(TILE_URL.format(Locale.ROOT, tile.zoom, tile.x, tile.y)).build()
                             ).execute()
-                            // The body is read fully before close releases the connection. A null
-                            // or empty body is not stored.
+                            // The body is read fully before close releases the connection. An error
+                            // answer, or a null or empty body, is not stored.
                             val bytes = response.body?.bytes()
                             response.close()
-                            if (bytes != null && bytes.isNotEmpty()) {
+                            if (response.isSuccessful && bytes != null && bytes.isNotEmpty()) {
                                 db.insertWithOnConflict(
                                     "tiles",
                                     null,

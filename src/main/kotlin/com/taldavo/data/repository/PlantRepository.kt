@@ -229,6 +229,8 @@ class PlantRepository @Inject constructor(
                     }
                 } else {
                     android.util.Log.e("Overlay", "loadOverlay: image download failed")
+                    imageResponse.close()
+                    throw java.io.IOException("HTTP ${imageResponse.code}")
                 }
             }
 
@@ -240,8 +242,9 @@ class PlantRepository @Inject constructor(
             android.util.Log.d("Overlay", "loadOverlay: returning result=${result?.url}")
             result
         } catch (e: Exception) {
-            // Any network or file error falls back to the cached config, but only when both the
-            // config and the image exist, and its url is replaced by the local image path.
+            // Any network or file error, or a failed image download, falls back to the cached
+            // config, but only when both the config and the image exist, and its url is replaced
+            // by the local image path.
             android.util.Log.e("Overlay", "loadOverlay: network error: $e")
             if (configFile.exists() && imageFile.exists()) {
                 android.util.Log.d("Overlay", "loadOverlay: using cached data")

@@ -40,6 +40,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
@@ -129,9 +130,9 @@ fun AddPlantScreen(
     )
 
     // One file and its content URI are made once per composition and reused for every shot, so
-    // retaking overwrites the same file. The file is created with plain remember, so a new one is
-    // made when the activity is recreated.
-    val tempPhotoFile = remember { createTempPhotoFile(context) }
+    // retaking overwrites the same file. The file is saveable, so a camera result that comes back
+    // to a recreated activity still points at the file the camera wrote.
+    val tempPhotoFile = rememberSaveable { createTempPhotoFile(context) }
     val tempPhotoUri = remember {
         // The authority must match a FileProvider declared in the manifest whose paths cover
         // cacheDir/photos. Otherwise getUriForFile throws IllegalArgumentException.
@@ -176,12 +177,13 @@ fun AddPlantScreen(
         )
     }
 
-    // Every exit clears the suggestions so that an old list is not shown when the dialog reopens.
+    // Every exit clears the query and the suggestions so that an old list is not shown when the
+    // dialog reopens.
     if (showTypeDialog) {
         AlertDialog(
-            onDismissRequest = { showTypeDialog = false; viewModel.clearPlantTypeSuggestions() },
+            onDismissRequest = { showTypeDialog = false; typeSearch = ""; viewModel.clearPlantTypeSuggestions() },
             confirmButton = {
-                TextButton(onClick = { showTypeDialog = false; viewModel.clearPlantTypeSuggestions() }) {
+                TextButton(onClick = { showTypeDialog = false; typeSearch = ""; viewModel.clearPlantTypeSuggestions() }) {
                     Text("Отмена")
                 }
             },
@@ -261,6 +263,7 @@ fun AddPlantScreen(
                         onClick = {
                             showTypeDialog = false
                             newTypeName = typeSearch
+                            typeSearch = ""
                             showNewTypeDialog = true
                             viewModel.clearPlantTypeSuggestions()
                         }

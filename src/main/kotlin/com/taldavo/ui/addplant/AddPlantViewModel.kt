@@ -67,14 +67,14 @@ class AddPlantViewModel @Inject constructor(
                 // outHeight. If the file can't be decoded, they are not positive, the loop is
                 // skipped, and the full decode below returns null.
                 android.graphics.BitmapFactory.decodeFile(config.url, bounds)
-                var isample = 1; var w = bounds.outWidth; var h = bounds.outHeight
+                var sampleSize = 1; var w = bounds.outWidth; var h = bounds.outHeight
                 // Each pass halves both sides and doubles the sample size. A 10000x6000 image
-                // becomes 5000x3000, then 2500x1500, so isample ends at 4.
-                while (w > 4096 || h > 4096) { isample *= 2; w /= 2; h /= 2 }
+                // becomes 5000x3000, then 2500x1500, so sampleSize ends at 4.
+                while (w > 4096 || h > 4096) { sampleSize *= 2; w /= 2; h /= 2 }
                 val bitmap = android.graphics.BitmapFactory.decodeFile(
                     config.url,
                     android.graphics.BitmapFactory.Options().apply {
-                        inSampleSize = isample
+                        inSampleSize = sampleSize
                         inPreferredConfig = android.graphics.Bitmap.Config.ARGB_8888
                     }
                 ) ?: return@launch

@@ -233,7 +233,7 @@ fun MapPickerDialog(
                         .background(Color(0xCC1E293B), RoundedCornerShape(12.dp))
                         .padding(horizontal = 12.dp, vertical = 6.dp)
                 ) {
-                    Text("Офлайн — карта из кэша", style = TextStyle(color = Color(0xFF94A3B8), fontSize = 12.sp))
+                    Text("Офлайн — карта из кэша", style = TextStyle(color = TextSecondary, fontSize = 12.sp))
                 }
             }
 

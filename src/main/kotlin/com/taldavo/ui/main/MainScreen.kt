@@ -154,7 +154,7 @@ fun MainScreen(
                                     // tab only.
                                     Modifier.drawBehind {
                                         drawLine(
-                                            color = Color(0xFF22C55E),
+                                            color = Green,
                                             start = Offset(0f, size.height),
                                             end = Offset(size.width, size.height),
                                             strokeWidth = 2.dp.toPx()

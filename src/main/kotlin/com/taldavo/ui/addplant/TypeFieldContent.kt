@@ -36,17 +36,16 @@ internal fun ColumnScope.TypeFieldContent(
     // Clip comes before clickable so the ripple stays inside the rounded corners, and padding
     // comes after it so the padded area is tappable too. The border turns green from
     // selectedTypeId, while the text below reads selectedTypeName, so the two can disagree.
-    val typeFieldModifier = Modifier
-        .fillMaxWidth()
-        .clip(RoundedCornerShape(10.dp))
-        .border(
-            1.5.dp,
-            if (selectedTypeId.value != null) Green else BorderColor, RoundedCornerShape(10.dp)
-        )
-        .clickable { showTypeDialog.value = true }
-        .padding(horizontal = 14.dp, vertical = 13.dp)
     Row(
-        modifier = typeFieldModifier,
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(10.dp))
+            .border(
+                1.5.dp,
+                if (selectedTypeId.value != null) Green else BorderColor, RoundedCornerShape(10.dp)
+            )
+            .clickable { showTypeDialog.value = true }
+            .padding(horizontal = 14.dp, vertical = 13.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.Start
     ) {

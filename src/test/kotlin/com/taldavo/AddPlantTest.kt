@@ -35,7 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 9: the add-plant form, from the main screen's "+" button. */
+/** The add-plant form, from the main screen's "+" button. */
 class AddPlantTest : AppHarness() {
     private val permissions = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA)
 

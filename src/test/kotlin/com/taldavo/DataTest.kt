@@ -17,7 +17,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Jobs 6, 8 and 10 below the screens: sync, the type and nursery caches, the overlay, SyncWorker. */
+/** Below the screens: sync, the type and nursery caches, the overlay, SyncWorker. */
 class DataTest : AppHarness() {
     private val repository by lazy { plantRepository() }
 

@@ -24,7 +24,7 @@ import org.osmdroid.views.overlay.GroundOverlay
 import org.osmdroid.views.overlay.Marker
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 3 to 7: the main screen's list, map, type colours, sync and offline map. */
+/** The main screen's list, map, type colours, sync and offline map. */
 class MainScreenTest : AppHarness() {
     private val green = Color.parseColor("#22C55E")
 

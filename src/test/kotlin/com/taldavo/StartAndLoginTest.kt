@@ -10,7 +10,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Jobs 1 and 2: the splash's session check, login and logout. */
+/** The splash's session check, login and logout. */
 class StartAndLoginTest : AppHarness() {
 
     @Test

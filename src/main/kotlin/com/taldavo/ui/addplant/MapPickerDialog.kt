@@ -171,7 +171,7 @@ fun MapPickerDialog(
                         val cfg = overlayState.config
                         val halfW = cfg.widthDeg / 2.0
                         val halfH = cfg.heightDeg / 2.0
-                        val go = org.osmdroid.views.overlay.GroundOverlay().apply {
+                        val groundOverlay = org.osmdroid.views.overlay.GroundOverlay().apply {
                             setImage(overlayState.bitmap)
                             // Corners go in the order NW, NE, SE, SW around the centre. For
                             // example, widthDeg 0.01 gives halfW 0.005, so the west and east edges
@@ -189,7 +189,7 @@ fun MapPickerDialog(
                         }
                         // Index 1 keeps the park image above the touch overlay and below the
                         // location overlay and the marker, which are drawn after it.
-                        mapView.overlays.add(1, go)
+                        mapView.overlays.add(1, groundOverlay)
                     }
                     mapView.invalidate()
                 } }

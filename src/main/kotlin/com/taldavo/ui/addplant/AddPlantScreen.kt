@@ -179,11 +179,12 @@ fun AddPlantScreen(
 
     // Every exit clears the query and the suggestions so that an old list is not shown when the
     // dialog reopens.
+    val closeTypeDialog = { showTypeDialog = false; typeSearch = ""; viewModel.clearPlantTypeSuggestions() }
     if (showTypeDialog) {
         AlertDialog(
-            onDismissRequest = { showTypeDialog = false; typeSearch = ""; viewModel.clearPlantTypeSuggestions() },
+            onDismissRequest = closeTypeDialog,
             confirmButton = {
-                TextButton(onClick = { showTypeDialog = false; typeSearch = ""; viewModel.clearPlantTypeSuggestions() }) {
+                TextButton(onClick = closeTypeDialog) {
                     Text("Отмена")
                 }
             },
@@ -219,9 +220,7 @@ fun AddPlantScreen(
                                             // the next open starts fresh.
                                             selectedTypeId = type.id
                                             selectedTypeName = type.name
-                                            showTypeDialog = false
-                                            typeSearch = ""
-                                            viewModel.clearPlantTypeSuggestions()
+                                            closeTypeDialog()
                                         }
                                         .padding(12.dp),
                                     verticalAlignment = Alignment.CenterVertically
